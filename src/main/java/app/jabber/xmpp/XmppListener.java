@@ -1,0 +1,37 @@
+package app.jabber.xmpp;
+
+/*
+ * Implementation of this interface can be the cradle
+ * of a jabber client. XmppClient notifies it
+ * of disconnects and errors.
+ */
+public interface XmppListener 
+{
+    public void showStatus(String text);
+    public void onAgentInfo(String agent, String info);
+    public void onPresence(String from, 
+            String to,
+            String id,
+            String type,
+            String status,
+            String priority,
+            String show,
+            String subscription);
+
+    public void onMessage(String from, 
+                          String to,
+                          String type,
+                          String subject,
+                          String body);
+
+    public void onError(String argument);
+    public void onDisconnected();
+    public void onRegisterResult(String to,
+	        String id,
+                String type,
+                String from,
+                String msg, 
+                String code,
+                String key);
+
+}

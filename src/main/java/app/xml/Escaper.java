@@ -1,0 +1,55 @@
+package app.xml;
+
+/**
+ * Converts between the five predefined XML entities and their characters by plain string
+ * replacement, one entity at a time.
+ */
+public class Escaper {
+
+    /**
+     * Passes toXml=true, which in translate means entities become characters.
+     */
+    public String unescape(String name) {
+        return translate(name, true);
+    }
+
+    public String translate(String original, boolean toXml) {
+        String[] symbols = {"&amp;", "&apos;", "&quot;", "&lt;", "&gt;"};
+        String[] xmlSymbols = {"&", "'", "\"", "<", ">"};
+        String fmtStr = "";
+        String source = "";
+        String substitute = "";
+        // Pairs are applied in array order, so '&' is always handled first in either direction.
+        for (int i = 0; i < xmlSymbols.length; i++) {
+            int index = -1;
+            if (toXml) {
+                // entities to characters
+                source = symbols[i];
+                substitute = xmlSymbols[i];
+            } else {
+                // characters to entities
+                source = xmlSymbols[i];
+                substitute = symbols[i];
+            }
+            do {
+                // Searching resumes one past the last match start, so a replacement that contains
+                // the source, such as '&' becoming '&amp;', is not matched again.
+                index = index + 1;
+                index = original.indexOf(source, index);
+                if (index > -1) {
+                    fmtStr = fmtStr + original.substring(0, index);
+                    fmtStr = fmtStr + substitute;
+                    fmtStr = fmtStr
+                            + original.substring(index + source.length(),
+                                    original.length());
+                    original = fmtStr;
+                    fmtStr = "";
+                }
+            } while (index > -1);
+        }
+        fmtStr = null;
+        source = null;
+        substitute = null;
+        return original;
+    }
+}
