@@ -1,0 +1,185 @@
+package com.lanvitor.jabber;
+
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.lanvitor.jabber.ui.SplashCanvas;
+
+import jabberd.JabberServer;
+
+/**
+ * Runs the Client in MicroEmulator's headless host and works it the way the phone's keys do,
+ * against the stand-in Jabber server.
+ */
+public class ClientDriver {
+
+    static final long WAIT = 10000;
+
+    static JabberServer server;
+
+    static JabberServer startServer() throws IOException {
+        server = new JabberServer("localhost");
+        server.start();
+        return server;
+    }
+
+    static void stopServer() throws IOException {
+        if (server != null) { server.stop(); }
+    }
+
+    static void startClient() {
+        Headless.main(new String[] {"--appclassloader", "system", Client.class.getName()});
+        waitForTitle(null);
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void fire(Command command) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current());
+    }
+
+    /** Waits until the current screen has this title (null: the splash canvas). */
+    static Displayable waitForTitle(String title) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (title == null ? d instanceof SplashCanvas : d != null && title.equals(d.getTitle())) {
+                return d;
+            }
+            pause(50);
+        }
+        fail("screen '" + title + "' not shown; current: " + describe(current()));
+        return null;
+    }
+
+    /** Waits until the list holds a row with this text. */
+    static void waitForRow(List list, String row) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            if (rowIndex(list, row) > -1) { return; }
+            pause(50);
+        }
+        fail("no row '" + row + "' in " + rows(list));
+    }
+
+    static int rowIndex(List list, String row) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(row)) { return i; }
+        }
+        return -1;
+    }
+
+    static String rows(List list) {
+        StringBuffer sb = new StringBuffer("[");
+        for (int i = 0; i < list.size(); i++) {
+            sb.append(i > 0 ? ", " : "").append(list.getString(i));
+        }
+        return sb.append("]").toString();
+    }
+
+    static String describe(Displayable d) {
+        if (d instanceof List) { return d.getTitle() + " " + rows((List) d); }
+        return d == null ? "null" : d.getClass().getSimpleName() + " " + d.getTitle();
+    }
+
+    /** Types the texts into the form's text fields, in order. */
+    static void type(Form form, String[] texts) {
+        for (int i = 0, field = 0; i < form.size() && field < texts.length; i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(texts[field++]);
+            }
+        }
+    }
+
+    /** Picks a row of the current list and fires the command. */
+    static void choose(String row, Command command) {
+        List list = (List) current();
+        waitForRow(list, row);
+        list.setSelectedIndex(rowIndex(list, row), true);
+        fire(command);
+    }
+
+    /** Fills the account form (user name, password, server) and fires the command. */
+    static void account(String title, String user, String password, Command command) {
+        type((Form) waitForTitle(title), new String[] {user, password, "localhost"});
+        fire(command);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** The other party: a plain socket connection to the stand-in server. */
+    static class Peer implements Runnable {
+        private final Socket socket;
+        private final StringBuffer received = new StringBuffer();
+
+        Peer(String user, String password, boolean create) throws IOException {
+            socket = new Socket("localhost", 5222);
+            new Thread(this).start();
+            send("<?xml version='1.0'?><stream:stream to='localhost' xmlns='jabber:client'"
+                + " xmlns:stream='http://etherx.jabber.org/streams'>");
+            String credentials = "<username>" + user + "</username><password>" + password + "</password>";
+            if (create) {
+                send("<iq type='set' id='reg'><query xmlns='jabber:iq:register'>" + credentials + "</query></iq>");
+            }
+            send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'>" + credentials
+                + "<resource>peer</resource></query></iq>");
+            waitFor("id='auth'");
+        }
+
+        void send(String xml) throws IOException {
+            socket.getOutputStream().write(xml.getBytes("UTF-8"));
+        }
+
+        /** Waits until the peer has received this text, and clears what it has read so far. */
+        void waitFor(String text) {
+            long end = System.currentTimeMillis() + WAIT;
+            while (System.currentTimeMillis() < end) {
+                synchronized (received) {
+                    int at = received.indexOf(text);
+                    if (at > -1) {
+                        received.delete(0, at + text.length());
+                        return;
+                    }
+                }
+                pause(50);
+            }
+            fail("peer did not get " + text + "; got " + received);
+        }
+
+        void close() throws IOException {
+            socket.close();
+        }
+
+        public void run() {
+            try {
+                Reader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
+                char[] buffer = new char[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    synchronized (received) { received.append(buffer, 0, n); }
+                }
+            } catch (IOException closed) {
+            }
+        }
+    }
+}
