@@ -119,7 +119,7 @@ public class ConnectionThread extends Thread
         return state;
     }
 
-    public void disconnect()
+    synchronized public void disconnect()
     {
         state.setState(ConnectionState.STATE_CLOSING);
 

@@ -121,12 +121,12 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     private void showAccountForm( String headerLabel, boolean isLogin ){
          if ( accountForm == null ){
             accountForm = new LoginForm(account.getUsername(), password, account.getServer());
-            accountForm.setTitle(headerLabel);
             if (isLogin){ accountForm.addCommand(loginCommand);} 
             else{accountForm.addCommand(createCommand);}
             accountForm.addCommand(backCommand);
             accountForm.setCommandListener(new DialogListener());
           }
+         accountForm.setTitle(headerLabel);
          display.setCurrent(accountForm);
          startScreen = null;         
     } 
@@ -334,7 +334,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             return;
         }
         settings.save(account.getUsername(), password, account.getServer());
-        logList.append("Saving user account!", null);      
+        if (logList != null) { logList.append("Saving user account!", null); }
     } 
 
     protected void pauseApp() { this.releaseResources(); }

@@ -1,12 +1,16 @@
 package com.lanvitor.jabber;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -41,8 +45,57 @@ public class ClientDriver {
     }
 
     static void startClient() {
-        Headless.main(new String[] {"--appclassloader", "system", Client.class.getName()});
+        startClient(new String[0]);
+    }
+
+    /** Starts the Client with its RMS kept in files under this home, as a phone keeps it between starts. */
+    static void startClient(File home) {
+        System.setProperty("user.home", home.getPath());
+        startClient(new String[] {"--rms", "file"});
+    }
+
+    private static void startClient(String[] rms) {
+        String[] args = new String[rms.length + 3];
+        System.arraycopy(rms, 0, args, 0, rms.length);
+        args[rms.length] = "--appclassloader";
+        args[rms.length + 1] = "system";
+        args[rms.length + 2] = Client.class.getName();
+        Headless.main(args);
         waitForTitle(null);
+    }
+
+    /**
+     * An earlier start of the Client, in a JVM of its own with the RMS under home: logs alice on
+     * through the form, and with "delete" then logs off, deletes the account and checks that
+     * Continue asks for it again.
+     */
+    static void earlierStart(File home, String mode) throws Exception {
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), ClientDriver.class.getName(), home.getPath(), mode)
+            .inheritIO().start();
+        assertEquals(0, start.waitFor());
+    }
+
+    public static void main(String[] args) {
+        int status = 1;
+        try {
+            startClient(new File(args[0]));
+            fire(Client.continueCommand);
+            account("Log On", "alice", "secret", Client.loginCommand);
+            waitForTitle("Available Agents");
+            if (args[1].equals("delete")) {
+                fire(Client.menuCommand);
+                choose("Log off", Client.selectCommand);
+                waitForTitle(null);
+                fire(Client.deleteAccountCommand);
+                fire(Client.continueCommand);
+                waitForTitle("Log On");
+            }
+            status = 0;
+        } catch (Throwable failed) {
+            failed.printStackTrace();
+        }
+        System.exit(status);
     }
 
     static Displayable current() {
@@ -53,28 +106,26 @@ public class ClientDriver {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current());
     }
 
-    /** Waits until the current screen has this title (null: the splash canvas). */
-    static Displayable waitForTitle(String title) {
+    /** Waits until the condition holds, polling. */
+    static void waitUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            Displayable d = current();
-            if (title == null ? d instanceof SplashCanvas : d != null && title.equals(d.getTitle())) {
-                return d;
-            }
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) { fail(what + "; current: " + describe(current())); }
             pause(50);
         }
-        fail("screen '" + title + "' not shown; current: " + describe(current()));
-        return null;
+    }
+
+    /** Waits until the current screen has this title, or is an alert whose text starts with it (null: the splash). */
+    static Displayable waitForTitle(String title) {
+        waitUntil("screen '" + title + "' not shown", () -> title == null ? current() instanceof SplashCanvas
+            : current() != null && (title.equals(current().getTitle())
+                || current() instanceof Alert && ((Alert) current()).getString().startsWith(title)));
+        return current();
     }
 
     /** Waits until the list holds a row with this text. */
     static void waitForRow(List list, String row) {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            if (rowIndex(list, row) > -1) { return; }
-            pause(50);
-        }
-        fail("no row '" + row + "' in " + rows(list));
+        waitUntil("no row '" + row + "' in " + list.getTitle(), () -> rowIndex(list, row) > -1);
     }
 
     static int rowIndex(List list, String row) {
@@ -108,8 +159,8 @@ public class ClientDriver {
 
     /** Picks a row of the current list and fires the command. */
     static void choose(String row, Command command) {
+        waitUntil("no row '" + row + "'", () -> current() instanceof List && rowIndex((List) current(), row) > -1);
         List list = (List) current();
-        waitForRow(list, row);
         list.setSelectedIndex(rowIndex(list, row), true);
         fire(command);
     }
@@ -143,7 +194,7 @@ public class ClientDriver {
             }
             send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'>" + credentials
                 + "<resource>peer</resource></query></iq>");
-            waitFor("id='auth'");
+            waitFor("type='result' id='auth'");
         }
 
         void send(String xml) throws IOException {

@@ -1,0 +1,36 @@
+package com.lanvitor.jabber;
+
+import static com.lanvitor.jabber.ClientDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import com.lanvitor.jabber.storage.AccountStore;
+
+/** Job 3: log on through the form; an unreachable server and a wrong password re-show it. */
+public class LogOnTest {
+
+    @AfterClass
+    public static void stop() throws Exception {
+        stopServer();
+    }
+
+    @Test
+    public void logsOnAndSavesTheAccount() throws Exception {
+        startClient();
+        fire(Client.continueCommand);
+        account("Log On", "alice", "secret", Client.loginCommand);
+        waitForTitle("Problem connecting.. localhost");
+        startServer();
+        new Peer("alice", "secret", true).close();
+        account("Problem connecting.. localhost", "alice", "wrong", Client.loginCommand);
+        account("Problem with your Login Info.", "alice", "secret", Client.loginCommand);
+        waitForRow((List) waitForTitle("Available Agents"), "AIM");
+        AccountStore saved = new AccountStore();
+        saved.load();
+        assertEquals("alice secret localhost", saved.getUsername() + " " + saved.getPassword() + " " + saved.getServer());
+    }
+}
