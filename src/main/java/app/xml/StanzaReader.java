@@ -179,11 +179,11 @@ public class StanzaReader {
             // getValue returns child element text or attribute value, and an empty string when the
             // name is absent.
             String from = parser.getValue(stanza, "from");
+            String to = parser.getValue(stanza, "to");
             String type = parser.getValue(stanza, "type");
             String subject = parser.getValue(stanza, "subject");
             String body = parser.getValue(stanza, "body");
-            String thread = parser.getValue(stanza, "thread");
-            listener.onMessage(from, type, subject, body, thread);
+            listener.onMessage(from, to, type, subject, body);
         }
     }
 

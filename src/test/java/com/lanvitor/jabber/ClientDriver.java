@@ -44,7 +44,7 @@ public class ClientDriver {
         if (server != null) { server.stop(); }
     }
 
-    static void startClient() {
+    public static void startClient() {
         startClient(new String[0]);
     }
 

@@ -40,9 +40,8 @@ public class ChatHistory extends List{
   
   public void appendLine(String name, String message){
       int N = this.size();
-      // The oldest row is removed only when the list already has more than maxLines rows, so it
-      // settles at maxLines + 1 rows, e.g. 6 for 5.
-      if(maxLines < N){
+      // The oldest row is removed once the list holds maxLines rows, so it never grows past that.
+      if(maxLines <= N){
       // ensure that we never have one more than the max
       // simple, remove the last line
       delete(N-1);
@@ -55,7 +54,7 @@ public class ChatHistory extends List{
   
   public void clearMessages() {
     
-    for(int i=0;i<this.size();i++){
+    for(int i=this.size()-1;i>=0;i--){
     delete(i);
     }   
   }

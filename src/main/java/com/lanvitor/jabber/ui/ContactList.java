@@ -108,7 +108,7 @@ public class ContactList extends List {
                 contact.getServer().trim().toLowerCase().equals(test.getServer().trim()) ){
                 contacts.removeElementAt(i);
             }
-            if(getString(i).startsWith(contact.getDisplayName())){
+            if(getString(i).toLowerCase().startsWith(contact.getDisplayName().toLowerCase())){
                 delete(i);
             }
         }
@@ -195,10 +195,9 @@ public class ContactList extends List {
     public Jid findContactByName(String text) {
         String barefer = null;
         
-        // Expects the row format from addContact, e.g. "Bob < Offline >" gives "Bob". The text
-        // must contain '<' at index 1 or later, or substring throws. The display name is
-        // lowercased but barefer is not.
-        barefer = text.substring(0, text.indexOf("<")-1).trim();
+        // Expects the row format from addContact, e.g. "Bob < Offline >" gives "bob". The text
+        // must contain '<' at index 1 or later, or substring throws. Both sides are lowercased.
+        barefer = text.substring(0, text.indexOf("<")-1).trim().toLowerCase();
         
         for(int i=0;i<contacts.size();i++){
             Jid test = (Jid)contacts.elementAt(i);

@@ -1,0 +1,71 @@
+package com.lanvitor.jabber;
+
+import static com.lanvitor.jabber.ClientDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** Jobs 6, 7, 8, 10 and 13: contacts with their status, chat both ways, navigation, remove. */
+public class ContactsTest {
+
+    @AfterClass
+    public static void stop() throws Exception {
+        stopServer();
+    }
+
+    @Test
+    public void contactsChatAndRemove() throws Exception {
+        startServer();
+        Peer bob = new Peer("bob", "pw", true);
+        Peer alice = new Peer("alice", "secret", true);
+        bob.send("<presence></presence>");
+        alice.send("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='bob@localhost' name='Bob'></item>"
+            + "</query></iq><presence to='bob@localhost' type='subscribe'></presence>");
+        bob.waitFor("type='subscribe'");
+        bob.send("<presence to='alice@localhost' type='subscribed'></presence>");
+        alice.waitFor("type='subscribed'");
+        alice.close();
+
+        startClient();
+        fire(Client.continueCommand);
+        account("Log On", "alice", "secret", Client.loginCommand);
+        List contacts = (List) waitForTitle("Contacts");
+        waitForRow(contacts, "Bob < Online >");
+
+        contacts.setSelectedIndex(rowIndex(contacts, "Bob < Online >"), true);
+        fire(Client.chatCommand);
+        ((TextBox) waitForTitle("Type Message")).setString("hello bob");
+        fire(Client.sendCommand);
+        bob.waitFor("<body>hello bob</body>");
+        List chat = (List) waitForTitle("Chat Windows");
+        waitForRow(chat, "You >> hello bob");
+
+        fire(Client.replyCommand);
+        waitForTitle("Contacts");
+        bob.send("<message to='alice@localhost' type='chat'><body>hi alice</body></message>");
+        waitForTitle("Chat Windows");
+        waitForRow(chat, "bob >> hi alice");
+        fire(Client.menuCommand);
+        choose("Go to Contacts", Client.selectCommand);
+        waitForTitle("Contacts");
+        fire(Client.menuCommand);
+        choose("Go to Chat Window", Client.selectCommand);
+        waitForTitle("Chat Windows");
+
+        bob.close();
+        waitForRow(contacts, "Bob < Offline >");
+        waitForRow(chat, "system >> bob is Disconnected");
+        fire(Client.menuCommand);
+        choose("Remove Contact", Client.selectCommand);
+        choose("bob@localhost", Client.removeCommand);
+        waitForTitle("Contacts");
+        assertEquals(0, contacts.size());
+        alice = new Peer("alice", "secret", false);
+        alice.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'></query></iq>");
+        alice.waitFor("<query xmlns='jabber:iq:roster'></query>");
+    }
+}
