@@ -171,6 +171,24 @@ public class ClientDriver {
         fire(command);
     }
 
+    /**
+     * Makes the two accounts and, with the first logged on as a peer, gives it the second as a
+     * contact named with a capital, both subscribed; the second stays logged on and available.
+     */
+    static Peer befriend(String user, String contact) throws IOException {
+        Peer peer = new Peer(contact, "pw", true);
+        Peer owner = new Peer(user, "secret", true);
+        peer.send("<presence></presence>");
+        owner.send("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='" + contact + "@localhost' name='"
+            + contact.substring(0, 1).toUpperCase() + contact.substring(1) + "'></item></query></iq>"
+            + "<presence to='" + contact + "@localhost' type='subscribe'></presence>");
+        peer.waitFor("type='subscribe'");
+        peer.send("<presence to='" + user + "@localhost' type='subscribed'></presence>");
+        owner.waitFor("type='subscribed'");
+        owner.close();
+        return peer;
+    }
+
     static void pause(long millis) {
         try {
             Thread.sleep(millis);

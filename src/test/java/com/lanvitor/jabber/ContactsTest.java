@@ -20,15 +20,7 @@ public class ContactsTest {
     @Test
     public void contactsChatAndRemove() throws Exception {
         startServer();
-        Peer bob = new Peer("bob", "pw", true);
-        Peer alice = new Peer("alice", "secret", true);
-        bob.send("<presence></presence>");
-        alice.send("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='bob@localhost' name='Bob'></item>"
-            + "</query></iq><presence to='bob@localhost' type='subscribe'></presence>");
-        bob.waitFor("type='subscribe'");
-        bob.send("<presence to='alice@localhost' type='subscribed'></presence>");
-        alice.waitFor("type='subscribed'");
-        alice.close();
+        Peer bob = befriend("alice", "bob");
 
         startClient();
         fire(Client.continueCommand);
@@ -64,7 +56,7 @@ public class ContactsTest {
         choose("bob@localhost", Client.removeCommand);
         waitForTitle("Contacts");
         assertEquals(0, contacts.size());
-        alice = new Peer("alice", "secret", false);
+        Peer alice = new Peer("alice", "secret", false);
         alice.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'></query></iq>");
         alice.waitFor("<query xmlns='jabber:iq:roster'></query>");
     }
