@@ -121,6 +121,11 @@ public class ConnectionThread extends Thread
 
     synchronized public void disconnect()
     {
+        // A connection already closed is not closed and reported again, which would clear the
+        // lists of the session that followed it.
+        if ( state.getState() == ConnectionState.STATE_CLOSED )
+            return;
+
         state.setState(ConnectionState.STATE_CLOSING);
 
         try 

@@ -388,12 +388,13 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         } else if ( command.equals(registerCommand.getLabel())){
             GatewayForm cgForm = (GatewayForm)obj;
             String agent = cgForm.getGateway();
+            // the roster item goes first: the registration's answer restarts the client
+            this.sendRosterSet(agent);
             if (connection.registerGateway(cgForm.getUserName(), cgForm.getPassword(), agent) != 1) {
                 this.showSystemMessage("Registration failed");
                 return;
             }                 
            this.showSystemMessage("Request sent for " + agent + " gateway!");
-           this.sendRosterSet(agent);
            display.setCurrent(chatWindow);
            this.sendPresence(agent);           
       } else if (command.equals(chatCommand.getLabel()) 

@@ -37,7 +37,10 @@ public class GatewayTest {
         type(form, new String[] {"123456", "icqpass"});
         fire(Client.registerCommand);
         waitForTitle("Application must restarted!");
-        waitForTitle("Contacts");
+        List contacts = (List) waitForTitle("Contacts");
+        waitForRow(contacts, "Bob < Online >");
+        pause(1000);
+        assertEquals("[Bob < Online >]", rows(contacts));
 
         fire(Client.menuCommand);
         choose("Gateways ", Client.selectCommand);
