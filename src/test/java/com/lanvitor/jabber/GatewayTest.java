@@ -22,7 +22,7 @@ public class GatewayTest {
     @Test
     public void registersAGatewayAndListsIt() throws Exception {
         startServer();
-        befriend("alice", "bob").close();
+        befriend("alice", "bob");
         startClient();
         fire(Client.continueCommand);
         account("Log On", "alice", "secret", Client.loginCommand);

@@ -45,6 +45,7 @@ public class SessionTest {
 
         fire(Client.continueCommand);
         waitForRow(contacts, "bob < Online >");
+        waitForTitle("Contacts");
         fire(Client.menuCommand);
         choose("Go to Chat Window", Client.selectCommand);
         List chat = (List) waitForTitle("Chat Windows");
