@@ -65,11 +65,13 @@ public class ClientDriver {
     }
 
     /**
-     * An earlier start of the Client, in a JVM of its own with the RMS under home: logs alice on
-     * through the form, and with "delete" then logs off, deletes the account and checks that
-     * Continue asks for it again.
+     * Starts the server with alice's account, then an earlier start of the Client, in a JVM of
+     * its own with the RMS under home: logs alice on through the form, and with "delete" then
+     * logs off, deletes the account and checks that Continue asks for it again.
      */
     static void earlierStart(File home, String mode) throws Exception {
+        startServer();
+        new Peer("alice", "secret", true).close();
         Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
             "-cp", System.getProperty("java.class.path"), ClientDriver.class.getName(), home.getPath(), mode)
             .inheritIO().start();

@@ -22,8 +22,6 @@ public class DeleteAccountTest {
 
     @Test
     public void deletedAccountIsGoneOnThisStartAndTheNext() throws Exception {
-        startServer();
-        new Peer("alice", "secret", true).close();
         File phone = home.getRoot();
         earlierStart(phone, "delete");
         startClient(phone);

@@ -24,8 +24,6 @@ public class RememberedAccountTest {
 
     @Test
     public void continueLogsOnWithTheSavedAccount() throws Exception {
-        startServer();
-        new Peer("alice", "secret", true).close();
         File phone = home.getRoot();
         earlierStart(phone, "save");
         startClient(phone);
