@@ -49,7 +49,8 @@ public class SessionTest {
         fire(Client.menuCommand);
         choose("Go to Chat Window", Client.selectCommand);
         List chat = (List) waitForTitle("Chat Windows");
-        assertEquals("[system >> bob is Online]", rows(chat));
+        waitForRow(chat, "system >> bob is Online");
+        assertEquals(1, chat.size());
 
         fire(Client.menuCommand);
         choose("Log off", Client.selectCommand);
