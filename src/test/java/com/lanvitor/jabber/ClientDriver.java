@@ -34,10 +34,9 @@ public class ClientDriver {
 
     static JabberServer server;
 
-    static JabberServer startServer() throws IOException {
+    static void startServer() throws IOException {
         server = new JabberServer("localhost");
         server.start();
-        return server;
     }
 
     static void stopServer() throws IOException {
