@@ -25,8 +25,7 @@ public class AddContactTest {
         Peer bob = new Peer("bob", "pw", true);
         bob.send("<presence></presence>");
         startClient();
-        fire(Client.continueCommand);
-        account("Log On", "alice", "secret", Client.loginCommand);
+        logOnAsAlice();
         waitForTitle("Available Agents");
 
         fire(Client.menuCommand);

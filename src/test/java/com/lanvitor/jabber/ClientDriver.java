@@ -81,8 +81,7 @@ public class ClientDriver {
         int status = 1;
         try {
             startClient(new File(args[0]));
-            fire(Client.continueCommand);
-            account("Log On", "alice", "secret", Client.loginCommand);
+            logOnAsAlice();
             waitForTitle("Available Agents");
             if (args[1].equals("delete")) {
                 fire(Client.menuCommand);
@@ -164,6 +163,12 @@ public class ClientDriver {
         List list = (List) current();
         list.setSelectedIndex(rowIndex(list, row), true);
         fire(command);
+    }
+
+    /** Continue on the splash, then logs alice on through the Log On form. */
+    static void logOnAsAlice() {
+        fire(Client.continueCommand);
+        account("Log On", "alice", "secret", Client.loginCommand);
     }
 
     /** Fills the account form (user name, password, server) and fires the command. */

@@ -23,8 +23,7 @@ public class ContactsTest {
         Peer bob = befriend("alice", "bob");
 
         startClient();
-        fire(Client.continueCommand);
-        account("Log On", "alice", "secret", Client.loginCommand);
+        logOnAsAlice();
         List contacts = (List) waitForTitle("Contacts");
         waitForRow(contacts, "Bob < Online >");
 

@@ -24,8 +24,7 @@ public class GatewayTest {
         startServer();
         befriend("alice", "bob");
         startClient();
-        fire(Client.continueCommand);
-        account("Log On", "alice", "secret", Client.loginCommand);
+        logOnAsAlice();
         waitForTitle("Contacts");
 
         fire(Client.menuCommand);

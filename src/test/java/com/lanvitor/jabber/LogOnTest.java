@@ -21,8 +21,7 @@ public class LogOnTest {
     @Test
     public void logsOnAndSavesTheAccount() throws Exception {
         startClient();
-        fire(Client.continueCommand);
-        account("Log On", "alice", "secret", Client.loginCommand);
+        logOnAsAlice();
         waitForTitle("Problem connecting.. localhost");
         startServer();
         new Peer("alice", "secret", true).close();

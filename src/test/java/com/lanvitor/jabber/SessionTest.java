@@ -25,8 +25,7 @@ public class SessionTest {
         new Peer("alice", "secret", true).close();
         Peer bob = new Peer("bob", "pw", true);
         startClient();
-        fire(Client.continueCommand);
-        account("Log On", "alice", "secret", Client.loginCommand);
+        logOnAsAlice();
         waitForTitle("Available Agents");
         bob.send("<presence></presence><presence to='alice@localhost' type='subscribe'></presence>");
         bob.waitFor("type='subscribe'");
