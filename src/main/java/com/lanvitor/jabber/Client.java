@@ -268,11 +268,14 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     }    
     
     private void fillAgentList(){
-            if (agentList.size() == 1){ agentList.delete(0); }
+            // The "Loading Agents.." row goes after the agents are in: the list may be on its way
+            // to the screen, and losing its only row there stops the display.
+            int loading = agentList.size();
             for (Enumeration e = agents.keys(); e.hasMoreElements();) {
                 String item = (String) e.nextElement();
                 agentList.append((String) agents.get(item), null);
             }
+            if (loading == 1){ agentList.delete(0); }
     }    
     
     private boolean validateNewAccount(String userName, String password, String server){
