@@ -526,9 +526,9 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
                 this.showAccountForm("Register : This username already exists - please try another name.", true);
                 return;
             }
+            this.logIn(account.getUsername(), password, account.getServer());
             this.showSystemMessage("Your account has been activated. "
                 + "Your new jabber address is: "+ account.getUsername()+"@"+account.getServer());
-            this.logIn(account.getUsername(), password, account.getServer());
             return;
         } else if (jabberType != null && jabberType.toLowerCase().equals("error")) {
             return;
@@ -595,6 +595,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             }
             itemStr = tagParser.extractElement(queryPayload, "item", true);
         }
+        if (from.equals("JavaPhone")) { awaitingRoster = false; }
     }    
     
     public void showStatus(String msg) {
@@ -750,6 +751,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             } else if (command.equals(createCommand.getLabel())) {
                 validateNewAccount(account.getUsername(), password, account.getServer());
             } else if (command.equals(backCommand.getLabel())) {
+                accountForm = null;
                 showStartScreen();
             }
             obj = null;            

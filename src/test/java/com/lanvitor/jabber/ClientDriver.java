@@ -1,13 +1,16 @@
 package com.lanvitor.jabber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.net.Socket;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -102,8 +105,14 @@ public class ClientDriver {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
-    static void fire(Command command) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current());
+    /** Fires the command, as its soft key does: the current screen must hold it (an alert dismisses itself). */
+    static void fire(Command command) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertTrue(command.getLabel() + " is not on " + describe(screen),
+            screen instanceof Alert || ((Vector) commands.invoke(screen)).contains(command));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, screen);
     }
 
     /** Waits until the condition holds, polling. */
@@ -158,7 +167,7 @@ public class ClientDriver {
     }
 
     /** Picks a row of the current list and fires the command. */
-    static void choose(String row, Command command) {
+    static void choose(String row, Command command) throws Exception {
         waitUntil("no row '" + row + "'", () -> current() instanceof List && rowIndex((List) current(), row) > -1);
         List list = (List) current();
         list.setSelectedIndex(rowIndex(list, row), true);
@@ -166,13 +175,13 @@ public class ClientDriver {
     }
 
     /** Continue on the splash, then logs alice on through the Log On form. */
-    static void logOnAsAlice() {
+    static void logOnAsAlice() throws Exception {
         fire(Client.continueCommand);
         account("Log On", "alice", "secret", Client.loginCommand);
     }
 
     /** Fills the account form (user name, password, server) and fires the command. */
-    static void account(String title, String user, String password, Command command) {
+    static void account(String title, String user, String password, Command command) throws Exception {
         type((Form) waitForTitle(title), new String[] {user, password, "localhost"});
         fire(command);
     }

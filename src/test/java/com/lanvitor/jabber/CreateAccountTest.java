@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: create a new account, then log on with it. */
+/** Job 2: create a new account, after Back from the Log On form, then log on with it. */
 public class CreateAccountTest {
 
     @BeforeClass
@@ -25,6 +25,10 @@ public class CreateAccountTest {
     @Test
     public void createsTheAccountAndLogsOn() throws Exception {
         new Peer("bob", "pw", true).close();
+        fire(Client.continueCommand);
+        waitForTitle("Log On");
+        fire(Client.backCommand);
+        waitForTitle(null);
         fire(Client.createAccountCommand);
         account("Register:", "", "secret", Client.createCommand);
         account("Register: Invalid User Name", "bob", "secret", Client.createCommand);
@@ -33,5 +37,9 @@ public class CreateAccountTest {
         List agents = (List) waitForTitle("Available Agents");
         waitForRow(agents, "ICQ");
         new Peer("alice", "secret", false).close();
+        fire(Client.menuCommand);
+        choose("Go to Chat Window", Client.selectCommand);
+        waitForRow((List) waitForTitle("Chat Windows"),
+            "system >> Your account has been activated. Your new jabber address is: alice@localhost");
     }
 }

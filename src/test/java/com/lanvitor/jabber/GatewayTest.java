@@ -3,6 +3,7 @@ package com.lanvitor.jabber;
 import static com.lanvitor.jabber.ClientDriver.*;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -49,5 +50,26 @@ public class GatewayTest {
         choose("Add Gateway", Client.selectCommand);
         choose("ICQ", Client.addContactCommand);
         waitForTitle("Gateway is already in your Roster !");
+
+        // a new account, with no contacts, adds one too
+        fire(Alert.DISMISS_COMMAND);
+        waitUntil("alert not dismissed", () -> current() instanceof List);
+        fire(Client.menuCommand);
+        choose("Log off", Client.selectCommand);
+        waitForTitle(null);
+        fire(Client.createAccountCommand);
+        account("Register:", "carol", "pw", Client.createCommand);
+        waitForRow((List) waitForTitle("Available Agents"), "AIM");
+        pause(500); // the roster's empty answer follows the agents
+        fire(Client.menuCommand);
+        choose("Add Gateway", Client.selectCommand);
+        choose("AIM", Client.addContactCommand);
+        type((Form) waitForTitle("Enter info"), new String[] {"carolaim", "aimpass"});
+        fire(Client.registerCommand);
+        waitForTitle("Application must restarted!");
+        waitForTitle("Contacts");
+        fire(Client.menuCommand);
+        choose("Gateways ", Client.selectCommand);
+        assertEquals("[AIM]", rows((List) waitForTitle("Registered Gateways")));
     }
 }

@@ -30,6 +30,8 @@ public class SessionTest {
         bob.send("<presence></presence><presence to='alice@localhost' type='subscribe'></presence>");
         bob.waitFor("type='subscribe'");
         bob.send("<presence to='alice@localhost' type='subscribed'></presence>");
+        fire(Client.menuCommand);
+        choose("Go to Contacts", Client.selectCommand);
         List contacts = (List) waitForTitle("Contacts");
         waitForRow(contacts, "bob < Online >");
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SplashTest {
 
     @Test
-    public void splashOffersTheAccountCommands() {
+    public void splashOffersTheAccountCommands() throws Exception {
         startClient();
         fire(Client.createAccountCommand);
         Form form = (Form) waitForTitle("Register:");
