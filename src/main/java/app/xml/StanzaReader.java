@@ -202,7 +202,7 @@ public class StanzaReader {
             String show = parser.getValue(stanza, "show");
             String error = parser.getValue(stanza, "error");
             String code = parser.getValue(stanza, "code");
-            listener.onPresence(to, from, type, status, priority, show, error,
+            listener.onPresence(from, to, type, status, priority, show, error,
                     code);
         }
     }
@@ -222,7 +222,7 @@ public class StanzaReader {
             String error = parser.getValue(stanza,"error");
             String code = parser.getValue(stanza, "code");
             // Every iq stanza is reported through onRegisterResult, whatever its type.
-            listener.onRegisterResult(to, from, id, type, query, error, code);
+            listener.onRegisterResult(to, id, type, from, query, error, code);
         }
     }
 

@@ -11,12 +11,12 @@ public interface XmppListener
     public void onAgentInfo(String agent, String info);
     public void onPresence(String from, 
             String to,
-            String id,
             String type,
             String status,
             String priority,
             String show,
-            String subscription);
+            String error,
+            String code);
 
     public void onMessage(String from, 
                           String to,
@@ -30,8 +30,8 @@ public interface XmppListener
 	        String id,
                 String type,
                 String from,
-                String msg, 
-                String code,
-                String key);
+                String query, 
+                String error,
+                String code);
 
 }

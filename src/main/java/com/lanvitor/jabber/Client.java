@@ -458,16 +458,16 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         return null;
     }
     
-    public void onMessage(String to, String from, String type, String subject, String body){
-        Jid jfrom = new Jid(to);
+    public void onMessage(String from, String to, String type, String subject, String body){
+        Jid jfrom = new Jid(from);
         String messbody = textEncoder.translate(body, true);
         display.setCurrent(chatWindow);
         chatWindow.addMessage(jfrom, messbody);
         menuList = null;       
     }    
 
-    public void onPresence(String to, String from, String jeberType, String 
-                status, String show, String priority, String text, String status_code){
+    public void onPresence(String from, String to, String jeberType, String 
+                status, String priority, String show, String text, String status_code){
       if (status_code.compareTo("401") == 0) { return; }
       Jid tmpJid = new Jid(from);
 
@@ -508,19 +508,19 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
 
     /**
      * Called when the XMPP library receives an IQ result.
-     * @param id the id
      * @param to the to
-     * @param from the from
+     * @param id the id
      * @param jabberType the type
+     * @param from the from
      * @param queryPayload the query payload
-     * @param queryType the query type
+     * @param error the error text
      * @param errorCode the error code
      */
-    public void onRegisterResult(String id, String to, String from, String jabberType, String queryPayload, String queryType, String errorCode) {
-        if (from != null && from.toLowerCase().equals("logon")  && errorCode.compareTo("401") == 0){
+    public void onRegisterResult(String to, String id, String jabberType, String from, String queryPayload, String error, String errorCode) {
+        if (id != null && id.toLowerCase().equals("logon")  && errorCode.compareTo("401") == 0){
                 this.showAccountForm("Problem with your Login Info.", true); 
                 return;
-        }else if ( from != null && from.toLowerCase().equals("Create New Account".toLowerCase())){
+        }else if ( id != null && id.toLowerCase().equals("Create New Account".toLowerCase())){
                //user is trying create an account
             if (errorCode.compareTo("409") == 0) { //error
                 this.showAccountForm("Register : This username already exists - please try another name.", true);
@@ -532,14 +532,14 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             return;
         } else if (jabberType != null && jabberType.toLowerCase().equals("error")) {
             return;
-        } else if (from != null && from.toLowerCase().equals("Gateway".toLowerCase())){
+        } else if (id != null && id.toLowerCase().equals("Gateway".toLowerCase())){
             this.showSystemMessage("New gateway is added !");
             display.setCurrent(chatWindow);
             this.restartApp();
             return;
         }
         
-        if (from.compareTo("Agents") == 0) {
+        if (id.compareTo("Agents") == 0) {
             this.loadAgents(queryPayload);
             if (connection.requestRoster("JavaPhone") != 1 ){
                     this.showError("Send Roster failed.");
@@ -595,7 +595,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             }
             itemStr = tagParser.extractElement(queryPayload, "item", true);
         }
-        if (from.equals("JavaPhone")) { awaitingRoster = false; }
+        if (id.equals("JavaPhone")) { awaitingRoster = false; }
     }    
     
     public void showStatus(String msg) {
