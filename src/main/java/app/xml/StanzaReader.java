@@ -85,6 +85,9 @@ public class StanzaReader {
         if (ch == -1) {
             throw new EOFException();
         }
+        if (ch == '<' || ch == '>') {
+            depth++;
+        }
         while (ch != -1) {
             buffer.append((char) ch);
             // While header is true, every '>' gives handleHeader a chance to drop an '<?xml' or
@@ -100,9 +103,8 @@ public class StanzaReader {
                 break;
             }
             ch = input.read();
-            // Depth counts every '<' and '>' read after the first character. The first character
-            // is read before the loop and is never counted, so '<a/>' ends at depth 1 and ' <a/>'
-            // ends at depth 2.
+            // Depth counts every '<' and '>' read, the first character included, so '<a/>' and
+            // ' <a/>' both end at depth 2.
             if (ch == '<' || ch == '>') {
                 depth++;
             }
@@ -131,15 +133,15 @@ public class StanzaReader {
         // below.
         listener.showStatus(stanza);
 
-        // currentTag was captured by isEndOfStanza during readStanza. Tags other than these three
-        // are dropped without dispatch.
-        if (currentTag.equals(MESSAGE_TAG)) {
+        // currentTag was captured by isEndOfStanza during readStanza, and is null when no tag was
+        // read. Tags other than these three are dropped without dispatch.
+        if (MESSAGE_TAG.equals(currentTag)) {
         	// call handler
             dispatchMessage(stanza);
-        } else if (currentTag.equals(PRESENCE_TAG)) {
+        } else if (PRESENCE_TAG.equals(currentTag)) {
         	// call handler
             dispatchPresence(stanza);
-        } else if (currentTag.equals(IQ_TAG)) {
+        } else if (IQ_TAG.equals(currentTag)) {
             // call handler
             dispatchIq(stanza);
         }
@@ -235,9 +237,9 @@ public class StanzaReader {
      */
     private boolean handleHeader(StringBuffer buffer) {
 
-    	// Both checks start at offset 1 to skip the leading '<', so the buffer must begin with
-    	// that character. The caller ignores the return value.
-    	String allData = buffer.toString();
+    	// Both checks start at offset 1 to skip the leading '<', which begins the buffer once the
+    	// white space before it is trimmed. The caller ignores the return value.
+    	String allData = buffer.toString().trim();
         
         if (allData.startsWith("?xml", 1)) {
         	// just reset the buffer for the next stream.
@@ -265,8 +267,8 @@ public class StanzaReader {
     private boolean isEndOfStanza(boolean matching, int depth, int ch,
             StringBuffer buffer) {
 
-        // build the xml for the current stanza
-        String data = buffer.toString();
+        // build the xml for the current stanza, without the white space sent between stanzas
+        String data = buffer.toString().trim();
                 
         if (matching && (ch == '>')) {
         	// retrieve the first tag

@@ -63,22 +63,23 @@ public class TagParser {
         position = 0;
         name = name.toLowerCase();
         // check first for singular '<name/>'
-        if ((start = searchStanza.indexOf("<" + name + "/>", startTag)) != -1) {
-            // Lookup order is '<name/>', '<name>', '<name ', then the attribute 'name='. For
-            // example, "<message from='a@b'>" gives "a@b" for "from".
+        if ((start = indexOfFirst(searchStanza, name, "/>", startTag)) != -1) {
+            // The first of '<name/>', '<name>' and '<name ' is taken; with none, the attribute
+            // ' name='. For example, "<message from='a@b'>" gives "a@b" for "from".
+            position = start + name.length() + 3;
             if (includeEndTags) {
                 value = "<" + name + "/>";
             } else {
                 value = "";
             }
             return value;
-        } else if ((start = searchStanza.indexOf("<" + name + ">", startTag)) != -1) {
+        } else if ((start = indexOfFirst(searchStanza, name, ">", startTag)) != -1) {
             // skip the beginning tag
             if (!includeEndTags) {
                 // Skips '<', the name and '>', so "<body>hi</body>" gives "hi".
                 start = start + name.length() + 2;
             }
-        } else if ((start = searchStanza.indexOf("<" + name + " ", startTag)) != -1) {
+        } else if ((start = indexOfFirst(searchStanza, name, " ", startTag)) != -1) {
             //this matches no child nodes <name props* />
             if ((end = searchStanza.indexOf(">", start + 1)) != -1) {
                 // A self-closing element with attributes has no text, so it yields an empty string
@@ -133,8 +134,8 @@ public class TagParser {
                 }
             }
         }  // attribute value
-        else if ((start = searchStanza.indexOf(name + "=", startTag)) != -1) {
-            start = start + name.length() + 1;
+        else if ((start = searchStanza.indexOf(" " + name + "=", startTag)) != -1) {
+            start = start + name.length() + 2;
             // The character after '=' is taken as the quote, and the value runs to the next
             // occurrence of that same character.
             String quote = searchStanza.substring(start, start + 1);
@@ -155,6 +156,22 @@ public class TagParser {
     }// end method
     
     
+    /**
+     * Returns where '<name' + ending starts at or after from, or -1 when another of the endings
+     * '/>', '>' and ' ' starts earlier, so that the first element is the one taken.
+     */
+    private int indexOfFirst(String text, String name, String ending, int from) {
+        int index = text.indexOf("<" + name + ending, from);
+        String[] endings = {"/>", ">", " "};
+        for (int i = 0; i < endings.length; i++) {
+            int other = text.indexOf("<" + name + endings[i], from);
+            if (other != -1 && other < index) {
+                return -1;
+            }
+        }
+        return index;
+    }
+
     /**
      * Returns the offset of "/html>" only when a "<body>" follows it; otherwise the current
      * position is returned.
