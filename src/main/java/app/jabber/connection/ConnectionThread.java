@@ -53,8 +53,11 @@ public class ConnectionThread extends Thread
                 }
 
                 disconnect();
-                continue;
+                return; // the connection is done: this thread ends with it
             }
+
+            if ( state.getState() == ConnectionState.STATE_ERROR )
+                return; // it never opened
 
             try
 	    {
@@ -122,8 +125,10 @@ public class ConnectionThread extends Thread
     synchronized public void disconnect()
     {
         // A connection already closed is not closed and reported again, which would clear the
-        // lists of the session that followed it.
-        if ( state.getState() == ConnectionState.STATE_CLOSED )
+        // lists of the session that followed it; one that never opened keeps its error state,
+        // which ends its thread.
+        if ( state.getState() == ConnectionState.STATE_CLOSED
+             || state.getState() == ConnectionState.STATE_ERROR )
             return;
 
         state.setState(ConnectionState.STATE_CLOSING);

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import app.jabber.connection.ConnectionThread;
+
 import com.lanvitor.jabber.storage.AccountStore;
 
 /** Job 3: log on through the form; an unreachable server and a wrong password re-show it. */
@@ -31,5 +33,13 @@ public class LogOnTest {
         AccountStore saved = new AccountStore();
         saved.load();
         assertEquals("alice secret localhost", saved.getUsername() + " " + saved.getPassword() + " " + saved.getServer());
+        // the failed and the replaced connection took their threads with them
+        waitUntil("connection threads left running", () -> {
+            int running = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof ConnectionThread) { running++; }
+            }
+            return running == 1;
+        });
     }
 }
