@@ -19,13 +19,14 @@ public class Escaper {
         String fmtStr = "";
         String source = "";
         String substitute = "";
-        // Pairs are applied in array order, so '&' is always handled first in either direction.
+        // Characters become entities with '&' first, and entities become characters with '&amp;'
+        // last, so the '&' of an entity is never translated again.
         for (int i = 0; i < xmlSymbols.length; i++) {
             int index = -1;
             if (toXml) {
-                // entities to characters
-                source = symbols[i];
-                substitute = xmlSymbols[i];
+                // entities to characters, '&amp;' last
+                source = symbols[symbols.length - 1 - i];
+                substitute = xmlSymbols[symbols.length - 1 - i];
             } else {
                 // characters to entities
                 source = xmlSymbols[i];

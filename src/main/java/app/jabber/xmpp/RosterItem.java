@@ -47,6 +47,8 @@ public class RosterItem
                 server = fullJid.substring(0,slash);
                 return; // gateway item: only the server part is kept
             }
+            server = fullJid;
+            return; // the same without a resource
         }
 
         subscription = tp.getValue(item,"subscription");

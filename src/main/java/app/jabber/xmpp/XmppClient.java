@@ -129,8 +129,8 @@ public class XmppClient implements ConnectionListener
             availableMessage = "unavailable";
 
         return send(
-                "<presence>" +
-                "type='" + availableMessage + "'" +
+                "<presence " +
+                "type='" + availableMessage + "'>" +
                 "</presence>");
     }
 
