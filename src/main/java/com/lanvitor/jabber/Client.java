@@ -70,12 +70,16 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     private static List removeContactList = null;
     private static List agentList = null;
     private boolean awaitingRoster = true;
+    private MemoryMonitor memoryMonitor = null;
 
     public Client() {
         display = Display.getDisplay(this);
     }
 
     protected void startApp() throws MIDletStateChangeException {
+        // on a resume, these come back with the rest that releaseResources dropped
+        display = Display.getDisplay(this);
+        if (account == null) { account = new Jid("@"); }
         this.initSettings();
         agents = new Hashtable();
         registeredGateways = new Hashtable();
@@ -90,7 +94,10 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         chatWindow.setCommandListener(this);
         connection = new XmppClient(this);
         this.showStartScreen();
-        (new MemoryMonitor(this)).start();
+        if (memoryMonitor == null) {
+            memoryMonitor = new MemoryMonitor(this);
+            memoryMonitor.start();
+        }
     }
 
     private void initSettings() {
@@ -127,6 +134,8 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             accountForm.setCommandListener(new DialogListener());
           }
          accountForm.setTitle(headerLabel);
+         accountForm.removeCommand(isLogin ? createCommand : loginCommand);
+         accountForm.addCommand(isLogin ? loginCommand : createCommand);
          display.setCurrent(accountForm);
          startScreen = null;         
     } 
@@ -327,10 +336,12 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         logList.append("Connection to " + account.getServer(), null);
         if (connection.connect(server, server, 5222) != 1) {
             this.showAccountForm("Problem connecting.. "+ server , true);
+            return;
         }// end if
         logList.append("Logging User " + account.getUsername(), null);
         if (connection.login(userName, password, "JavaPhone") != 1) {
             this.showAccountForm("Problem connecting.. "+ server , true);
+            return;
         }
         if (connection.queryAgents(server, "Agents") != 1) {
             this.showSystemMessage("Request Agents failed");
@@ -523,7 +534,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         }else if ( id != null && id.toLowerCase().equals("Create New Account".toLowerCase())){
                //user is trying create an account
             if (errorCode.compareTo("409") == 0) { //error
-                this.showAccountForm("Register : This username already exists - please try another name.", true);
+                this.showAccountForm("Register : This username already exists - please try another name.", false);
                 return;
             }
             this.logIn(account.getUsername(), password, account.getServer());

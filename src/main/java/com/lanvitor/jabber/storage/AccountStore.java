@@ -30,7 +30,8 @@ public class AccountStore {
 
     public AccountStore() {
 	super();
-	// Opens or creates the "account" store. On failure, recordStore stays null.
+	// Opens or creates the "account" store. On failure, recordStore stays null, and save,
+	// load, delete and closeStore leave it alone.
 	openStore();
     }
 
@@ -41,6 +42,7 @@ public class AccountStore {
     }
 
     public void closeStore() {
+	if (recordStore == null) { return; }
 	try {
 	    recordStore.closeRecordStore();
 	} catch (RecordStoreException e) {  }
@@ -75,6 +77,7 @@ public class AccountStore {
 
 	byte[] buffer = outputStream.toByteArray();
 
+	if (recordStore == null) { return; }
 	try {
 	    // Only one record is kept. The first enumerated id is overwritten rather than a second
 	    // record being added.
@@ -127,6 +130,7 @@ public class AccountStore {
      * Deletes the stored account record.
      */
     public void delete(){
+	if (recordStore == null) { return; }
 	try {
 	    // make sure there's something to delete
 	    if(recordStore.getNumRecords() == 0){
