@@ -604,7 +604,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
                     }catch(RuntimeException ex){ ;}
                 }
             }
-            itemStr = tagParser.extractElement(queryPayload, "item", true);
+            itemStr = tagParser.extractElement(data, "item", true);
         }
         if (id.equals("JavaPhone")) { awaitingRoster = false; }
     }    

@@ -191,11 +191,16 @@ public class ClientDriver {
      * contact named with a capital, both subscribed; the second stays logged on and available.
      */
     static Peer befriend(String user, String contact) throws IOException {
+        return befriend(user, contact, contact.substring(0, 1).toUpperCase() + contact.substring(1));
+    }
+
+    /** The same, with the contact named so (as XML text). */
+    static Peer befriend(String user, String contact, String name) throws IOException {
         Peer peer = new Peer(contact, "pw", true);
         Peer owner = new Peer(user, "secret", true);
         peer.send("<presence></presence>");
         owner.send("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='" + contact + "@localhost' name='"
-            + contact.substring(0, 1).toUpperCase() + contact.substring(1) + "'></item></query></iq>"
+            + name + "'></item></query></iq>"
             + "<presence to='" + contact + "@localhost' type='subscribe'></presence>");
         peer.waitFor("type='subscribe'");
         peer.send("<presence to='" + user + "@localhost' type='subscribed'></presence>");

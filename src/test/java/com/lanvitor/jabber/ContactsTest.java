@@ -20,12 +20,16 @@ public class ContactsTest {
     @Test
     public void contactsChatAndRemove() throws Exception {
         startServer();
+        // bobo comes first in the roster's answer, which holds its name escaped, and bob's name
+        // starts it
         Peer bob = befriend("alice", "bob");
+        befriend("alice", "bobo", "Bobo &amp; Co");
 
         startClient();
         logOnAsAlice();
         List contacts = (List) waitForTitle("Contacts");
         waitForRow(contacts, "Bob < Online >");
+        waitForRow(contacts, "Bobo & Co < Online >");
 
         contacts.setSelectedIndex(rowIndex(contacts, "Bob < Online >"), true);
         fire(Client.chatCommand);
@@ -49,14 +53,16 @@ public class ContactsTest {
 
         bob.close();
         waitForRow(contacts, "Bob < Offline >");
+        assertEquals("[Bobo & Co < Online >, Bob < Offline >]", rows(contacts));
         waitForRow(chat, "system >> bob is Disconnected");
         fire(Client.menuCommand);
         choose("Remove Contact", Client.selectCommand);
         choose("bob@localhost", Client.removeCommand);
         waitForTitle("Contacts");
-        assertEquals(0, contacts.size());
+        assertEquals("[Bobo & Co < Online >]", rows(contacts));
         Peer alice = new Peer("alice", "secret", false);
         alice.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'></query></iq>");
-        alice.waitFor("<query xmlns='jabber:iq:roster'></query>");
+        alice.waitFor("<query xmlns='jabber:iq:roster'><item jid='bobo@localhost' name='Bobo &amp; Co'"
+            + " subscription='to'></item></query>");
     }
 }

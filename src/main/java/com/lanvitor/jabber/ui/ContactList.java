@@ -13,8 +13,8 @@ import javax.microedition.lcdui.List;
 public class ContactList extends List {
   	
     /**
-     * Holds the Jid objects shown in the list. Each row reads "displayName < status >", and rows
-     * are matched back to contacts by display-name prefix.
+     * Holds the Jid objects shown in the list, in the order of its rows. Each row reads
+     * "displayName < status >".
      */
     private Vector contacts = new Vector();    
     
@@ -86,8 +86,8 @@ public class ContactList extends List {
             contact.setStatus(status);
             // rebuild string now
             for(int i=0;i<size();i++){
-                // The first row starting with the display name is rewritten.
-                if(getString(i).startsWith(contact.getDisplayName())){
+                // The row of the display name is rewritten.
+                if(getString(i).startsWith(contact.getDisplayName() + " < ")){
                     set(i,contact.getDisplayName() + " < " + contact.getStatus()+" >",null);
                     break;
                 }
@@ -107,8 +107,7 @@ public class ContactList extends List {
             if( contact.getUsername().trim().toLowerCase().equals(test.getUsername().trim()) && 
                 contact.getServer().trim().toLowerCase().equals(test.getServer().trim()) ){
                 contacts.removeElementAt(i);
-            }
-            if(getString(i).toLowerCase().startsWith(contact.getDisplayName().toLowerCase())){
+                // its row stands at the same index, whatever name the caller's Jid carries
                 delete(i);
             }
         }
