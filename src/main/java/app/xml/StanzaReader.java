@@ -223,8 +223,8 @@ public class StanzaReader {
             String query = parser.getValue(stanza, "query");
             String error = parser.getValue(stanza,"error");
             String code = parser.getValue(stanza, "code");
-            // Every iq stanza is reported through onRegisterResult, whatever its type.
-            listener.onRegisterResult(to, id, type, from, query, error, code);
+            // Every iq stanza is reported through onIq, whatever its type.
+            listener.onIq(to, id, type, from, query, error, code);
         }
     }
 

@@ -45,7 +45,7 @@ public class StanzaReaderTest implements XmppListener {
             + error + " code=" + code);
     }
 
-    public void onRegisterResult(String to, String id, String type, String from, String query, String error,
+    public void onIq(String to, String id, String type, String from, String query, String error,
             String code) {
         calls.addElement("iq to=" + to + " id=" + id + " type=" + type + " from=" + from + " query=" + query
             + " code=" + code);

@@ -22,13 +22,13 @@ public class ConnectionThread extends Thread
     private ConnectionState state = null;
     private XmppListener handler = null;
 
-    public ConnectionThread(ConnectionListener listener, XmppListener h) 
+    public ConnectionThread(ConnectionListener listener, XmppListener handler) 
     {
         super();
 
         state = new ConnectionState(ConnectionState.STATE_CLOSED);
         this.listener = listener;
-        handler = h;
+        this.handler = handler;
     }
 
     public void run() 

@@ -24,9 +24,9 @@ public interface XmppListener
                           String subject,
                           String body);
 
-    public void onError(String argument);
+    public void onError(String text);
     public void onDisconnected();
-    public void onRegisterResult(String to,
+    public void onIq(String to,
 	        String id,
                 String type,
                 String from,

@@ -477,16 +477,16 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         menuList = null;       
     }    
 
-    public void onPresence(String from, String to, String jeberType, String 
-                status, String priority, String show, String text, String status_code){
-      if (status_code.compareTo("401") == 0) { return; }
+    public void onPresence(String from, String to, String type, String 
+                status, String priority, String show, String error, String code){
+      if (code.compareTo("401") == 0) { return; }
       Jid tmpJid = new Jid(from);
 
-      String alsoTo = tmpJid.getBareJid();
-      String alsoFrom = account.getBareJid();
-      if (alsoTo.compareTo(alsoFrom) == 0) {return;}
+      String fromBareJid = tmpJid.getBareJid();
+      String accountBareJid = account.getBareJid();
+      if (fromBareJid.compareTo(accountBareJid) == 0) {return;}
       // Received a subscription request
-      if (jeberType.compareTo("subscribe") == 0) {
+      if (type.compareTo("subscribe") == 0) {
           Jid jid = contactList.findContact(tmpJid);
           if (jid != null) { // already a contact
               this.acceptSubscription(jid);
@@ -496,16 +496,16 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
           if ( jid.getUsername().toLowerCase().endsWith("registered") ){ return; }
           this.showSystemMessage("New contact :" + jid.getUsername());
           this.acceptSubscription(jid);
-      } else if (jeberType.compareTo("unsubscribe") == 0) {
+      } else if (type.compareTo("unsubscribe") == 0) {
            //A contact has unsubscribed
            this.showSystemMessage("Unsubscribe user: " + tmpJid.getUsername());
            this.unsubscribeContact(tmpJid);
-      } else if (jeberType.compareTo("unsubscribed") == 0) {
+      } else if (type.compareTo("unsubscribed") == 0) {
           //The contact has cancelled our subscription
           this.showSystemMessage(tmpJid.getUsername() + " unsubscribed");
           contactList.removeContact(tmpJid);
-      }else if (jeberType.compareTo("error") == 0){
-           this.showSystemMessage(text);
+      }else if (type.compareTo("error") == 0){
+           this.showSystemMessage(error);
        } else {
           //User status changed
           if (status == "" || status.length() == 0) {
@@ -518,7 +518,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     } //end onPresence  
 
     /**
-     * Called when the XMPP library receives an IQ result.
+     * Called when the XMPP library receives an iq stanza, whatever its type.
      * @param to the to
      * @param id the id
      * @param jabberType the type
@@ -527,7 +527,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
      * @param error the error text
      * @param errorCode the error code
      */
-    public void onRegisterResult(String to, String id, String jabberType, String from, String queryPayload, String error, String errorCode) {
+    public void onIq(String to, String id, String jabberType, String from, String queryPayload, String error, String errorCode) {
         if (id != null && id.toLowerCase().equals("logon")  && errorCode.compareTo("401") == 0){
                 this.showAccountForm("Problem with your Login Info.", true); 
                 return;
