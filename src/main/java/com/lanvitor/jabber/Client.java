@@ -52,7 +52,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
 	public static final Command removeCommand = new Command("Remove", Command.ITEM, 1);
 	public static final Command registerCommand = new Command("Register", Command.ITEM, 1);
     private XmppClient connection = null; 
-    private static Escaper textEncoder = new Escaper(); 
+    private static Escaper escaper = new Escaper(); 
     private ContactList contactList = null; 
     private Alert alert = new Alert(""); 
     private static Jid account = new Jid("@"); 
@@ -66,7 +66,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     private static LoginForm accountForm = null;
     private static List menuList = null; 
     private static TextBox messageBox = null;
-    private static AddContactForm gatewayList = null;    
+    private static AddContactForm addContactForm = null;    
     private static List removeContactList = null;
     private static List agentList = null;
     private boolean awaitingRoster = true;
@@ -164,7 +164,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
              }         
              display.setCurrent(menuList);
              messageBox = null;
-             gatewayList = null;
+             addContactForm = null;
              removeContactList = null;
              agentList = null;
     }
@@ -178,21 +178,21 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             }
             display.setCurrent(messageBox);
             menuList = null;
-            gatewayList = null;
+            addContactForm = null;
             removeContactList = null;
             agentList = null;
     }
     
-    private void showGatewayList(){
-          if ( gatewayList == null ){
+    private void showAddContactForm(){
+          if ( addContactForm == null ){
          
-                gatewayList = new AddContactForm(agents, account.getServer());
-                gatewayList.addCommand(menuCommand);
-                gatewayList.addCommand(addContactCommand);
-                gatewayList.setCommandListener(this);
+                addContactForm = new AddContactForm(agents, account.getServer());
+                addContactForm.addCommand(menuCommand);
+                addContactForm.addCommand(addContactCommand);
+                addContactForm.setCommandListener(this);
                
               }          
-        display.setCurrent(gatewayList);
+        display.setCurrent(addContactForm);
         menuList= null;
         messageBox = null;
         removeContactList = null;
@@ -215,7 +215,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         display.setCurrent(removeContactList);
         menuList= null;
         messageBox = null;
-        gatewayList = null;
+        addContactForm = null;
         agentList = null;                 
     }
     
@@ -236,7 +236,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             display.setCurrent(agentList);
             menuList = null;
             messageBox = null;
-            gatewayList = null;
+            addContactForm = null;
             removeContactList = null;
     }       
         
@@ -251,7 +251,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             display.setCurrent(registeredList);
             menuList = null;
             messageBox = null;
-            gatewayList = null;
+            addContactForm = null;
             removeContactList = null; 
     }
     
@@ -272,7 +272,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             display.setCurrent(agentList);
             menuList = null;
             messageBox = null;
-            gatewayList = null;
+            addContactForm = null;
             removeContactList = null;
     }    
     
@@ -471,7 +471,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     
     public void onMessage(String from, String to, String type, String subject, String body){
         Jid jfrom = new Jid(from);
-        String messbody = textEncoder.translate(body, true);
+        String messbody = escaper.translate(body, true);
         display.setCurrent(chatWindow);
         chatWindow.addMessage(jfrom, messbody);
         menuList = null;       
@@ -565,7 +565,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         if (queryPayload == null) {
             queryPayload = "";
         }            
-        String data = textEncoder.unescape(queryPayload);
+        String data = escaper.unescape(queryPayload);
         TagParser tagParser = new TagParser();
         String itemStr = tagParser.getValueOrElement(data, "item", true);
         while (itemStr.length() > 0) {
@@ -813,7 +813,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
                  try{
                  switch( item.getSelectedIndex() ){
                        case 0:
-                           showGatewayList();
+                           showAddContactForm();
                            break;
                        case 1:   
                            showRemoveContact();

@@ -39,12 +39,12 @@ public class ChatHistory extends List{
   
   
   public void appendLine(String name, String message){
-      int N = this.size();
+      int rows = this.size();
       // The oldest row is removed once the list holds maxLines rows, so it never grows past that.
-      if(maxLines <= N){
+      if(maxLines <= rows){
       // ensure that we never have one more than the max
       // simple, remove the last line
-      delete(N-1);
+      delete(rows-1);
       }
   
       // Inserting at index 0 keeps the newest message at the top.

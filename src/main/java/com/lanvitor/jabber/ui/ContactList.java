@@ -192,15 +192,15 @@ public class ContactList extends List {
      * Finds a contact by the text of its roster entry.
      */
     public Jid findContactByName(String text) {
-        String barefer = null;
+        String displayName = null;
         
         // Expects the row format from addContact, e.g. "Bob < Offline >" gives "bob". The text
         // must contain '<' at index 1 or later, or substring throws. Both sides are lowercased.
-        barefer = text.substring(0, text.indexOf("<")-1).trim().toLowerCase();
+        displayName = text.substring(0, text.indexOf("<")-1).trim().toLowerCase();
         
         for(int i=0;i<contacts.size();i++){
             Jid test = (Jid)contacts.elementAt(i);
-            if(test.getDisplayName().toLowerCase().equals(barefer)){
+            if(test.getDisplayName().toLowerCase().equals(displayName)){
                return test;
             }
         }
