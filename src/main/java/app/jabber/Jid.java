@@ -52,14 +52,14 @@ public class Jid
         this.resource = resource;
      }
 
-    public Jid(String fullJid, String status, String group, boolean none)
+    public Jid(String fullJid, String alias, String group, boolean none)
     {
         this(fullJid);
 
-        if ( status.length() != 0 )
-            alias = status;
+        if ( alias.length() != 0 )
+            this.alias = alias;
         else
-            alias = username;
+            this.alias = username;
  
         this.group = group;
     }

@@ -7,13 +7,13 @@ package app.xml;
 public class Escaper {
 
     /**
-     * Passes toXml=true, which in translate means entities become characters.
+     * Turns the entities back into their characters.
      */
-    public String unescape(String name) {
-        return translate(name, true);
+    public String unescape(String text) {
+        return translate(text, true);
     }
 
-    public String translate(String original, boolean toXml) {
+    public String translate(String original, boolean fromXml) {
         String[] symbols = {"&amp;", "&apos;", "&quot;", "&lt;", "&gt;"};
         String[] xmlSymbols = {"&", "'", "\"", "<", ">"};
         String fmtStr = "";
@@ -23,7 +23,7 @@ public class Escaper {
         // last, so the '&' of an entity is never translated again.
         for (int i = 0; i < xmlSymbols.length; i++) {
             int index = -1;
-            if (toXml) {
+            if (fromXml) {
                 // entities to characters, '&amp;' last
                 source = symbols[symbols.length - 1 - i];
                 substitute = xmlSymbols[symbols.length - 1 - i];

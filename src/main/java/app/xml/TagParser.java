@@ -35,7 +35,7 @@ public class TagParser {
         int start;
         int end;
         String value = "";
-        int startTag;
+        int searchFrom;
         // Names are matched on a lowercased copy, while values are cut from the original text. The
         // shared offsets hold as long as lowercasing keeps the string length.
         String searchStanza = stanza.toLowerCase();
@@ -57,13 +57,13 @@ public class TagParser {
         }
 
         // reset class-based offset...
-        startTag = position;
-        // The start is copied to startTag before position is cleared, so a failed lookup leaves
+        searchFrom = position;
+        // The start is copied to searchFrom before position is cleared, so a failed lookup leaves
         // position at 0.
         position = 0;
         name = name.toLowerCase();
         // check first for singular '<name/>'
-        if ((start = indexOfFirst(searchStanza, name, "/>", startTag)) != -1) {
+        if ((start = indexOfFirst(searchStanza, name, "/>", searchFrom)) != -1) {
             // The first of '<name/>', '<name>' and '<name ' is taken; with none, the attribute
             // ' name='. For example, "<message from='a@b'>" gives "a@b" for "from".
             position = start + name.length() + 3;
@@ -73,13 +73,13 @@ public class TagParser {
                 value = "";
             }
             return value;
-        } else if ((start = indexOfFirst(searchStanza, name, ">", startTag)) != -1) {
+        } else if ((start = indexOfFirst(searchStanza, name, ">", searchFrom)) != -1) {
             // skip the beginning tag
             if (!includeEndTags) {
                 // Skips '<', the name and '>', so "<body>hi</body>" gives "hi".
                 start = start + name.length() + 2;
             }
-        } else if ((start = indexOfFirst(searchStanza, name, " ", startTag)) != -1) {
+        } else if ((start = indexOfFirst(searchStanza, name, " ", searchFrom)) != -1) {
             //this matches no child nodes <name props* />
             if ((end = searchStanza.indexOf(">", start + 1)) != -1) {
                 // A self-closing element with attributes has no text, so it yields an empty string
@@ -107,8 +107,8 @@ public class TagParser {
         if (start != -1) {
             String endTag = "</" + name + ">";
 
-            // The first matching end tag after startTag closes the element.
-            if ((end = searchStanza.indexOf(endTag, startTag)) != -1) {
+            // The first matching end tag after searchFrom closes the element.
+            if ((end = searchStanza.indexOf(endTag, searchFrom)) != -1) {
                 try{
                  if (includeEndTags) {
                     value = stanza.substring(start, end + endTag.length());
@@ -134,7 +134,7 @@ public class TagParser {
                 }
             }
         }  // attribute value
-        else if ((start = searchStanza.indexOf(" " + name + "=", startTag)) != -1) {
+        else if ((start = searchStanza.indexOf(" " + name + "=", searchFrom)) != -1) {
             start = start + name.length() + 2;
             // The character after '=' is taken as the quote, and the value runs to the next
             // occurrence of that same character.

@@ -12,20 +12,20 @@ public class RosterItem
     private String name = "";
     private String ask = "";
 
-    public RosterItem(String s, String u, String r)
+    public RosterItem(String username, String server, String resource)
     {
-        username = s;
-        server = u;
-        resource = r;
-        name = s;
+        this.username = username;
+        this.server = server;
+        this.resource = resource;
+        name = username;
     }
 
-    public RosterItem(String s, String u, String n, String g)
+    public RosterItem(String username, String server, String name, String group)
     {
-        username = s;
-        server = u;
-        name = n;
-        group = g;
+        this.username = username;
+        this.server = server;
+        this.name = name;
+        this.group = group;
     }
 
     public RosterItem(String item)
