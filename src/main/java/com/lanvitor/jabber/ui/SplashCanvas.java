@@ -48,27 +48,23 @@ public class SplashCanvas extends Canvas {
 	Font footFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 		Font.SIZE_SMALL);
 	// calculate the width for each part of text.
-	int p = bodyFont.stringWidth(PRESENTS_TEXT);
-	int t = titleFont.stringWidth(PRODUCT_NAME);
+	int presentsWidth = bodyFont.stringWidth(PRESENTS_TEXT);
+	int titleWidth = titleFont.stringWidth(PRODUCT_NAME);
 
-	int c = footFont.stringWidth(COPYRIGHT_TEXT);
-	int a = footFont.stringWidth(CORP_TEXT);
-	int r = footFont.stringWidth(RIGHTS_TEXT);
-
-	// logo height as a percentage of the screen height
-	int percent = logo.getHeight() * 100 / height;
+	int copyrightWidth = footFont.stringWidth(COPYRIGHT_TEXT);
+	int corpWidth = footFont.stringWidth(CORP_TEXT);
+	int rightsWidth = footFont.stringWidth(RIGHTS_TEXT);
 
 	// calculate y offsets based off of parent
 	int presentsY = 5;
-	// Lines are stacked from y=5: presents text, then logo, title and three footer lines. Each y
-	// value is the one used by the next drawn item.
-	int titleY = presentsY + bodyFont.getHeight();
+	// Lines are stacked from y=5: presents text, then logo, title and three footer lines.
+	int logoY = presentsY + bodyFont.getHeight();
 	// The title sits 2 pixels below the logo.
-	int copyrightY = titleY + logo.getHeight() + 2;
+	int titleY = logoY + logo.getHeight() + 2;
 	// The first footer line is offset by the title font height because it follows the title.
-	int corpY = copyrightY + titleFont.getHeight();
-	int allrightsY = corpY + footFont.getHeight();
-	int finalY = allrightsY + footFont.getHeight();
+	int copyrightY = titleY + titleFont.getHeight();
+	int corpY = copyrightY + footFont.getHeight();
+	int rightsY = corpY + footFont.getHeight();
 
 	// set the drawing color now
 	g.setColor(0);
@@ -76,24 +72,24 @@ public class SplashCanvas extends Canvas {
 	g.setFont(bodyFont);
 	// Each item is centred by (width - itemWidth) / 2, e.g. x=38 for a 100-pixel string on a
 	// 176-pixel screen.
-	g.drawString(PRESENTS_TEXT, (width - p) / 2, presentsY,
+	g.drawString(PRESENTS_TEXT, (width - presentsWidth) / 2, presentsY,
 		Graphics.TOP | Graphics.LEFT);
 	// draw the logo
-	g.drawImage(this.logo, (width - logo.getWidth()) / 2, titleY,
+	g.drawImage(this.logo, (width - logo.getWidth()) / 2, logoY,
 		Graphics.TOP | Graphics.LEFT);
 	// draw title
 	g.setFont(titleFont);
-	g.drawString(PRODUCT_NAME, (width - t) / 2, copyrightY,
+	g.drawString(PRODUCT_NAME, (width - titleWidth) / 2, titleY,
 		Graphics.TOP | Graphics.LEFT);
 	// draw the footer text
 	g.setFont(footFont);
-	g.drawString(COPYRIGHT_TEXT, (width - c) / 2, corpY, Graphics.TOP
+	g.drawString(COPYRIGHT_TEXT, (width - copyrightWidth) / 2, copyrightY, Graphics.TOP
 		| Graphics.LEFT);
 	// draw the footer text
-	g.drawString(CORP_TEXT, (width - a) / 2, allrightsY, Graphics.TOP
+	g.drawString(CORP_TEXT, (width - corpWidth) / 2, corpY, Graphics.TOP
 		| Graphics.LEFT);
 	// draw the footer text
-	g.drawString(RIGHTS_TEXT, (width - r) / 2, finalY, Graphics.TOP
+	g.drawString(RIGHTS_TEXT, (width - rightsWidth) / 2, rightsY, Graphics.TOP
 		| Graphics.LEFT);
     }
 }
