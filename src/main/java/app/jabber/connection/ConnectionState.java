@@ -11,11 +11,11 @@ public class ConnectionState
     public static final int STATE_CLOSING = 8; // disconnecting
     public static final int STATE_ERROR = -4000; // error
 
-    private int state = 0;
+    private int state = STATE_CLOSED;
 
     public ConnectionState(int state) { this.state = state; }
 
-    public ConnectionState() {  this.state = 0; }
+    public ConnectionState() {  this.state = STATE_CLOSED; }
     public void setState(int state) { this.state = state; }
     public int getState() { return state; }
 

@@ -5,6 +5,7 @@ import app.jabber.Messages;
 import app.xml.Escaper;
 import app.xml.TagParser;
 import app.jabber.xmpp.RosterItem;
+import app.jabber.xmpp.SendResult;
 import app.jabber.xmpp.XmppClient;
 import app.jabber.xmpp.XmppListener;
 
@@ -88,7 +89,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         contactList.addCommand(menuCommand);
         contactList.addCommand(chatCommand);
         contactList.setCommandListener(this);
-        chatWindow = new ChatHistory(5);
+        chatWindow = new ChatHistory(ChatHistory.MAX_MESSAGES);
         chatWindow.addCommand(menuCommand);
         chatWindow.addCommand(replyCommand);
         chatWindow.setCommandListener(this);
@@ -304,22 +305,22 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             this.showAccountForm("Register: Invalid Server", false);
             return false; 
         }
-        if (connection.connect(server, server, 5222) != 1) {
-            this.showAccountForm( "Problem connecting.. "+ server , false);
+        if (connection.connect(server, server, defaultPort) != SendResult.SEND_OK) {
+            this.showAccountForm( errorConnecting + server , false);
             return false;
         }
-        if (connection.createAccount(userName, password, "JavaPhone") != 1) {
-            this.showAccountForm("This username already exists - please try another name."+account.getUsername(), false);
+        if (connection.createAccount(userName, password, appName) != SendResult.SEND_OK) {
+            this.showAccountForm(errorUsernameTaken + account.getUsername(), false);
             return false;
         }
         return true;
     }
 
     private void logOn(){  
-        account.setStatus("LoggedOff");
+        account.setStatus(loggedOffLabel);
         if (password == null || password.length() <= 0 
             || account.getServer().length() <= 0) {
-            this.showAccountForm("Log On", true);
+            this.showAccountForm(logOnLabel, true);
         } else {
            this.logIn(account.getUsername(), password, account.getServer());
         }
@@ -334,16 +335,16 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         if (index > -1){ userName = userName.substring(0,userName.indexOf("@")); }   
         account.setUsername(userName);
         logList.append("Connection to " + account.getServer(), null);
-        if (connection.connect(server, server, 5222) != 1) {
-            this.showAccountForm("Problem connecting.. "+ server , true);
+        if (connection.connect(server, server, defaultPort) != SendResult.SEND_OK) {
+            this.showAccountForm(errorConnecting + server , true);
             return;
         }// end if
         logList.append("Logging User " + account.getUsername(), null);
-        if (connection.login(userName, password, "JavaPhone") != 1) {
-            this.showAccountForm("Problem connecting.. "+ server , true);
+        if (connection.login(userName, password, appName) != SendResult.SEND_OK) {
+            this.showAccountForm(errorConnecting + server , true);
             return;
         }
-        if (connection.queryAgents(server, "Agents") != 1) {
+        if (connection.queryAgents(server, "Agents") != SendResult.SEND_OK) {
             this.showSystemMessage("Request Agents failed");
             return;
         }
@@ -404,7 +405,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             String agent = cgForm.getGateway();
             // the roster item goes first: the registration's answer restarts the client
             this.sendRosterSet(agent);
-            if (connection.registerGateway(cgForm.getUserName(), cgForm.getPassword(), agent) != 1) {
+            if (connection.registerGateway(cgForm.getUserName(), cgForm.getPassword(), agent) != SendResult.SEND_OK) {
                 this.showSystemMessage("Registration failed");
                 return;
             }                 
@@ -528,23 +529,23 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
      * @param errorCode the error code
      */
     public void onIq(String to, String id, String jabberType, String from, String queryPayload, String error, String errorCode) {
-        if (id != null && id.toLowerCase().equals("logon")  && errorCode.compareTo("401") == 0){
-                this.showAccountForm("Problem with your Login Info.", true); 
+        if (id != null && id.toLowerCase().equals(logonLabel)  && errorCode.compareTo("401") == 0){
+                this.showAccountForm(errorLogin, true); 
                 return;
-        }else if ( id != null && id.toLowerCase().equals("Create New Account".toLowerCase())){
+        }else if ( id != null && id.toLowerCase().equals(createAccountLabel.toLowerCase())){
                //user is trying create an account
             if (errorCode.compareTo("409") == 0) { //error
                 this.showAccountForm("Register : This username already exists - please try another name.", false);
                 return;
             }
             this.logIn(account.getUsername(), password, account.getServer());
-            this.showSystemMessage("Your account has been activated. "
-                + "Your new jabber address is: "+ account.getUsername()+"@"+account.getServer());
+            this.showSystemMessage(accountActivated
+                + account.getUsername()+"@"+account.getServer());
             return;
         } else if (jabberType != null && jabberType.toLowerCase().equals("error")) {
             return;
-        } else if (id != null && id.toLowerCase().equals("Gateway".toLowerCase())){
-            this.showSystemMessage("New gateway is added !");
+        } else if (id != null && id.toLowerCase().equals(gatewayLabel.toLowerCase())){
+            this.showSystemMessage(gatewayAdded);
             display.setCurrent(chatWindow);
             this.restartApp();
             return;
@@ -552,8 +553,8 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         
         if (id.compareTo("Agents") == 0) {
             this.loadAgents(queryPayload);
-            if (connection.requestRoster("JavaPhone") != 1 ){
-                    this.showError("Send Roster failed.");
+            if (connection.requestRoster(appName) != SendResult.SEND_OK ){
+                    this.showError(rosterFailed);
                     return;
             }
             this.sendPresence("");
@@ -573,7 +574,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             if (item.getUsername().trim().length() == 0 && agents.containsKey(item.getServer())) {
                 item.setName("");
                 item.setUsername(item.getServer());
-                item.setGroup("~Gateways~");
+                item.setGroup(gatewaysHeader);
             }
             if (item.getName().length() == 0) {
                 item.setName(item.getUsername() + "@" + item.getServer());
@@ -596,7 +597,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
                       display.setCurrent(contactList);
                       awaitingRoster = false;
                     }
-                    if (jid.getGroup().equals("~Gateways~")){
+                    if (jid.getGroup().equals(gatewaysHeader)){
                              registeredGateways.put(jid.getServer(), agents.get(jid.getServer()));
                     }else{     
                         contactList.addContact(jid);
@@ -606,7 +607,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             }
             itemStr = tagParser.extractElement(data, "item", true);
         }
-        if (id.equals("JavaPhone")) { awaitingRoster = false; }
+        if (id.equals(appName)) { awaitingRoster = false; }
     }    
     
     public void showStatus(String msg) {
@@ -652,14 +653,14 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
      */
     public void sendPresence(String to) {
         if ( logList != null){  logList.append("Sending presence ..", null); }
-        if (connection.sendPresence(to, "", "", "Online", "1", "") == 1) {
-            account.setStatus("Available");
+        if (connection.sendPresence(to, "", "", "Online", "1", "") == SendResult.SEND_OK) {
+            account.setStatus(availableLabel);
         }
     }  
     
     public void unsubscribeContact(Jid jid) {
-        if (connection.removeRosterItem(jid.getBareJid(), jid.getDisplayName()) != 1) {
-            this.showError("Problem changing subscription");
+        if (connection.removeRosterItem(jid.getBareJid(), jid.getDisplayName()) != SendResult.SEND_OK) {
+            this.showError(errorSubscription);
         } else {
             contactList.removeContact(jid);
         }
@@ -673,40 +674,40 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
             this.showError("Adding yourself to the contact list is not allowed.");
             return;
         }
-        if (connection.sendPresence(newContact.getBareJid(), "", "subscribe", "Normal Subscription Request", "1", "") != 1) {
+        if (connection.sendPresence(newContact.getBareJid(), "", "subscribe", "Normal Subscription Request", "1", "") != SendResult.SEND_OK) {
             this.showError("Failed sending subscribed presence");
         }
-        if (connection.requestSubscription(newContact.getBareJid(), newContact.getDisplayName(), newContact.getGroup(), "subscribe") != 1) {
+        if (connection.requestSubscription(newContact.getBareJid(), newContact.getDisplayName(), newContact.getGroup(), "subscribe") != SendResult.SEND_OK) {
             this.showError("Failed sendRosterSet");
         }
     }  
     
         public void acceptSubscription(Jid jid) {
-        if (connection.sendPresence(jid.getBareJid(), "", "subscribed", "", "1", "") != 1) {
+        if (connection.sendPresence(jid.getBareJid(), "", "subscribed", "", "1", "") != SendResult.SEND_OK) {
             this.showError("failed sending subscribed presence");
         }
-        if (connection.addRosterItem(jid.getBareJid(), jid.getDisplayName(), jid.getGroup()) != 1) {
+        if (connection.addRosterItem(jid.getBareJid(), jid.getDisplayName(), jid.getGroup()) != SendResult.SEND_OK) {
             this.showError("failed sendRosterSet");
         }
-        if (connection.sendPresence(jid.getBareJid(), "", "subscribe", "", "1", "") != 1) {
+        if (connection.sendPresence(jid.getBareJid(), "", "subscribe", "", "1", "") != SendResult.SEND_OK) {
             this.showError("failed sending subscribe back");
         }
     } //end of method    
         
     public void sendRosterSet(String gateway) {
-        if (connection.confirmGateway(gateway) != 1) { this.showError("failed sendRosterSet");}
+        if (connection.confirmGateway(gateway) != SendResult.SEND_OK) { this.showError("failed sendRosterSet");}
     } //end of method 
 
     public void sendMessage(Jid to, String body) {
         String toJid = to.getUsername() + "@" + to.getServer();
-        if (connection.sendMessage(toJid, "", "", body, "") != 1) {
-            this.showError("Message not sent, please insure you're still connected.");
+        if (connection.sendMessage(toJid, "", "", body, "") != SendResult.SEND_OK) {
+            this.showError(messageNotSent);
         }
     } //end of method
    
     public void logOff(){       
-        if (connection.closeStream() == -1003) { this.showError("LogOff Failed");} 
-        if (connection.disconnect() == -1003) { this.showError("JabberApplet:logOff:disconnect failed");}        
+        if (connection.closeStream() == SendResult.SEND_FAILED) { this.showError("LogOff Failed");} 
+        if (connection.disconnect() == SendResult.SEND_FAILED) { this.showError("JabberApplet:logOff:disconnect failed");}        
         if (agentList != null) {
             while (agentList.size() != 0) {
                 for (int i = 0; i < agentList.size(); i++) {
