@@ -169,8 +169,6 @@ public class Jid
 
     public boolean matches(Jid jid, int matchMask)
     {
-        boolean match = true;
-    
         if ( ( matchMask & MATCH_USERNAME ) > 0 )
         {
             if ( getUsername().compareTo(jid.getUsername()) != 0 )
@@ -201,7 +199,7 @@ public class Jid
                 return false;
         }
 
-        return match;
+        return true;
     }
 
     public String toString()

@@ -76,7 +76,6 @@ public class StanzaReader {
         // mid-stanza, the loop stops and the partial text is returned.
         StringBuffer buffer = new StringBuffer();
         int ch = 0;
-        int event = 1;
         depth = 0;
 
         // An empty read here is the only place EOFException is thrown; parse() relies on it to
@@ -124,8 +123,6 @@ public class StanzaReader {
      */
     private void processStanza() throws IOException, EOFException {
 
-        Object value = null;
-        int ch = 0;
         String stanza = readStanza();
 
         

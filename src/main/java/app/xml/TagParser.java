@@ -10,7 +10,6 @@ public class TagParser {
      * position is the search start for getChildText. getValue and getValueOrElement reset it to 0;
      * a successful match moves it past the match.
      */
-    private int lastEnd = 0;
     private int position = 0;
     
     public TagParser() {

@@ -4,10 +4,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import app.jabber.xmpp.XmppListener;
@@ -107,8 +104,8 @@ public class ConnectionThread extends Thread
             url = "socket://" + host + ":" + port;
             connection = (StreamConnection) Connector.open(url);
             state.setState(ConnectionState.STATE_CONNECTING);
-            input = ((InputConnection)connection).openInputStream();
-            output = ((OutputConnection)connection).openOutputStream();
+            input = connection.openInputStream();
+            output = connection.openOutputStream();
             state.setState(ConnectionState.STATE_OPEN);
         }
         catch (java.io.IOException e) 
@@ -142,7 +139,7 @@ public class ConnectionThread extends Thread
                 input.close();
 
             if ( connection != null )
-                ((Connection)connection).close();
+                connection.close();
         }
         catch (java.io.IOException e)
         {

@@ -44,7 +44,6 @@ public class XmppClient implements ConnectionListener
     //-------------------------------
     public int connect(String jabberServer, String domainName, int port)
     {
-        String jabberServerTag = "";
         String startStreamTag = "<?xml version=\"1.0\" ?>" +
                 "<stream:stream to=\"" + domainName + "\"" + 
                             " xmlns=\"jabber:client\"" + 
@@ -71,12 +70,10 @@ public class XmppClient implements ConnectionListener
 
     public int disconnect()
     {
-        int result = 0;
-
         if ( connection == null )
             return SendResult.NOT_CONNECTED;
 
-        result = send(XmppClient.STREAM_END_TAG);
+        int result = send(XmppClient.STREAM_END_TAG);
         connection.disconnect();
         connection = null;
         return result;
@@ -284,14 +281,11 @@ public class XmppClient implements ConnectionListener
 
     public int send(String xmlCommands)
     {
-        int result = 0;
-
         if ( connection == null )
             return SendResult.NOT_CONNECTED;
 
         // ask it to send the buffer
-        result = connection.send(xmlCommands) ? SendResult.SEND_OK : SendResult.SEND_FAILED;
-        return result;
+        return connection.send(xmlCommands) ? SendResult.SEND_OK : SendResult.SEND_FAILED;
     }
 
     //------------------------

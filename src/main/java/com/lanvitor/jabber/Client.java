@@ -96,7 +96,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         connection = new XmppClient(this);
         this.showStartScreen();
         if (memoryMonitor == null) {
-            memoryMonitor = new MemoryMonitor(this);
+            memoryMonitor = new MemoryMonitor();
             memoryMonitor.start();
         }
     }
@@ -414,14 +414,14 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
            this.sendPresence(agent);           
       } else if (command.equals(chatCommand.getLabel()) 
         && obj == contactList) {
-            if ( ((List)contactList).size() == 0){
+            if ( contactList.size() == 0){
                 this.showError("I am sorry there no contacts !");
                  return;
             }
             this.showMessageBox();
       } else if ( command.equals(sendCommand.getLabel())){      
-            int index = ((List)contactList).getSelectedIndex();
-            String contactName = ((List)contactList).getString(index);
+            int index = contactList.getSelectedIndex();
+            String contactName = contactList.getString(index);
             Jid to = contactList.findContactByName(contactName);
             String message = ((TextBox)obj).getString();
             this.sendMessage(to, message);
@@ -866,12 +866,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
 
         long startHeap = 0;
 
-        private final Client owner;
-
-        /**
-         * @param owner the running client
-         */
-        private MemoryMonitor( Client owner) { this.owner = owner;
+        private MemoryMonitor() {
             r = Runtime.getRuntime();
             startHeap = r.totalMemory();
         }

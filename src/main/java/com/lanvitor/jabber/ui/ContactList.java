@@ -192,11 +192,9 @@ public class ContactList extends List {
      * Finds a contact by the text of its roster entry.
      */
     public Jid findContactByName(String text) {
-        String displayName = null;
-        
         // Expects the row format from addContact, e.g. "Bob < Offline >" gives "bob". The text
         // must contain '<' at index 1 or later, or substring throws. Both sides are lowercased.
-        displayName = text.substring(0, text.indexOf("<")-1).trim().toLowerCase();
+        String displayName = text.substring(0, text.indexOf("<")-1).trim().toLowerCase();
         
         for(int i=0;i<contacts.size();i++){
             Jid test = (Jid)contacts.elementAt(i);
