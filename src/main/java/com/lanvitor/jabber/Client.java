@@ -376,8 +376,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
         this.notifyDestroyed();
     }
     
-    public void commandAction(javax.microedition.lcdui.Command com, 
-        javax.microedition.lcdui.Displayable obj) {
+    public void commandAction(Command com, Displayable obj) {
         String command = com.getLabel();
         if (command.equals(menuCommand.getLabel())) {
              this.showMainMenu();   
@@ -509,7 +508,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
            this.showSystemMessage(error);
        } else {
           //User status changed
-          if (status == "" || status.length() == 0) {
+          if (status.length() == 0) {
               status = "Online";
           }
           
@@ -773,8 +772,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
 
     class MainMenuListener implements CommandListener {
 
-         public void commandAction(javax.microedition.lcdui.Command com, 
-            javax.microedition.lcdui.Displayable disp) {
+         public void commandAction(Command com, Displayable disp) {
             String command = com.getLabel();
             if (command.equals(continueCommand.getLabel())) {
                 logOn();
@@ -804,8 +802,7 @@ public class Client extends MIDlet implements CommandListener, XmppListener, Mes
     
     class MenuListener implements CommandListener {
      
-         public void commandAction(javax.microedition.lcdui.Command com, 
-            javax.microedition.lcdui.Displayable disp) {
+         public void commandAction(Command com, Displayable disp) {
              String command = com.getLabel();
              if ( command.equals(menuCommand.getLabel())){
                  showMainMenu();
